@@ -1,0 +1,5 @@
+package com.AlvaDor.wartrackrescueheroes;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
