@@ -60,6 +60,7 @@ public class ActivityPlayTest {
 	private final ByteArrayOutputStream engine = new ByteArrayOutputStream();
 	private ActivityController<ActivityPlay> controller;
 	private ActivityPlay activity;
+	private HttpServer server;
 
 	@Before
 	public void launch() throws InterruptedException {
@@ -69,8 +70,11 @@ public class ActivityPlayTest {
 	}
 
 	@After
-	public void restoreConsole() {
+	public void restoreConsoleAndStopTheServer() {
 		System.setOut(console);
+		if (server != null) {
+			server.stop(0);
+		}
 	}
 
 	/** The engine's lines since the last call. */
@@ -193,34 +197,25 @@ public class ActivityPlayTest {
 
 	@Test
 	public void startUrlHandsTheNumberTheServerAnswers() throws Exception {
-		HttpServer server = serve();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort();
-		try {
-			assertEquals("engine: BackFromJava 42\n", askUrl(base + "/42", 5));
-		} finally {
-			server.stop(0);
-		}
+		assertEquals("engine: BackFromJava 42\n", askUrl(serve() + "/42", 5));
 	}
 
 	@Test
 	public void startUrlGivesMinus404ForAnyOtherBodyAFailureOrATimeout() throws Exception {
-		HttpServer server = serve();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort();
-		try {
-			assertEquals("engine: BackFromJava -404\n", askUrl(base + "/42%0A", 5));
-			assertEquals("engine: BackFromJava -404\n", askUrl(base + "/text", 5));
-			assertEquals("engine: BackFromJava -404\n", askUrl(base + "/missing", 5));
-			// The server answers after 1.5 s: the 0.3 s timeout, as milliseconds, ends the wait first.
-			assertEquals("engine: BackFromJava -404\n", askUrl(base + "/slow", 0.3f));
-		} finally {
-			server.stop(0);
-		}
+		String base = serve();
+		assertEquals("engine: BackFromJava -404\n", askUrl(base + "/42%0A", 5));
+		assertEquals("engine: BackFromJava -404\n", askUrl(base + "/text", 5));
+		assertEquals("engine: BackFromJava -404\n", askUrl(base + "/missing", 5));
+		// The server answers after 1.5 s: the 0.3 s timeout, as milliseconds, ends the wait first.
+		assertEquals("engine: BackFromJava -404\n", askUrl(base + "/slow", 0.3f));
+		server.stop(0);
+		server = null;
 		assertEquals("engine: BackFromJava -404\n", askUrl(base + "/42", 5));
 	}
 
-	/** A loopback server: /slow answers 42 after 1.5 s, /missing 404, any other path its own text. */
-	private static HttpServer serve() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+	/** Starts a loopback server and gives its URL: /slow answers 42 after 1.5 s, /missing 404, any other path its own text. */
+	private String serve() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath().substring(1);
 			if (path.equals("slow")) {
@@ -236,7 +231,7 @@ public class ActivityPlayTest {
 			exchange.close();
 		});
 		server.start();
-		return server;
+		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
 	// Job 6
