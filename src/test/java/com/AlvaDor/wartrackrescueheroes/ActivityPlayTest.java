@@ -130,14 +130,18 @@ public class ActivityPlayTest {
 	}
 
 	// Job 3
+	/** Sends MSG_INITAD and gives the layout rules the banner got. */
+	private RelativeLayout.LayoutParams initAd(int bBottom) {
+		Bundle b = new Bundle();
+		b.putInt("bBottom", bBottom);
+		send(ActivityPlay.MSG_INITAD, b);
+		return (RelativeLayout.LayoutParams) ActivityPlay.adView.getLayoutParams();
+	}
+
 	@Test
 	public void bannerGoesToTheBottomAndFreeAdHidesOneReceived() {
-		Bundle b = new Bundle();
-		b.putInt("bBottom", 1);
-		send(ActivityPlay.MSG_INITAD, b);
+		assertEquals(RelativeLayout.TRUE, initAd(1).getRule(RelativeLayout.ALIGN_PARENT_BOTTOM));
 		assertSame(mainLayout(), ActivityPlay.adView.getParent());
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ActivityPlay.adView.getLayoutParams();
-		assertEquals(RelativeLayout.TRUE, params.getRule(RelativeLayout.ALIGN_PARENT_BOTTOM));
 		assertEquals(View.VISIBLE, ActivityPlay.adView.getVisibility());
 		ActivityPlay.adView.loadAd(new AdRequest());
 		engineSaid();
@@ -150,11 +154,7 @@ public class ActivityPlayTest {
 		engineSaid();
 		activity.onFailedToReceiveAd(ActivityPlay.adView, AdRequest.ErrorCode.NO_FILL);
 		assertTrue(engineSaid().contains("engine: BackFromJava -200000"));
-		Bundle b = new Bundle();
-		b.putInt("bBottom", 0);
-		send(ActivityPlay.MSG_INITAD, b);
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ActivityPlay.adView.getLayoutParams();
-		assertEquals(RelativeLayout.TRUE, params.getRule(RelativeLayout.ALIGN_PARENT_TOP));
+		assertEquals(RelativeLayout.TRUE, initAd(0).getRule(RelativeLayout.ALIGN_PARENT_TOP));
 		send(ActivityPlay.MSG_FREEAD, null);
 		assertEquals(View.VISIBLE, ActivityPlay.adView.getVisibility());
 	}
