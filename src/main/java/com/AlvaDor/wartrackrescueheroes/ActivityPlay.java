@@ -135,8 +135,8 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
 
 		/**
 		 * Extracts every archive entry under pathToDatas, deleting any existing file first. An
-		 * IOException stops the remaining entries, but 1 is still returned, so onPostExecute runs
-		 * either way. A file's parent folder exists only if a directory entry for it came earlier.
+		 * IOException stops the remaining entries and returns 0. A file's parent folder exists
+		 * only if a directory entry for it came earlier.
 		 */
 		@Override
 		protected Integer doInBackground(String... params) {
@@ -174,6 +174,7 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				return 0;
 			}
 
 			return 1;
@@ -181,10 +182,15 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
 
 		/**
 		 * Runs on the UI thread. The GL view is attached only after extraction, so its surface and
-		 * renderer start once the data files are on disk.
+		 * renderer start once the data files are on disk. If extraction failed, the game does not
+		 * start and a message says so.
 		 */
 		@Override
 		protected void onPostExecute(Integer value) {
+			if (value!=1) {
+				MessageDlg("Error", "The game data could not be unpacked.");
+				return;
+			}
 
 			layout.addView(mGLView);
 			
@@ -653,6 +659,7 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
 				} else {
 					adsParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				}
+				layout.removeView(adView);
 				layout.addView(adView,adsParams);
 				adView.setVisibility(View.VISIBLE);
 			}
@@ -730,8 +737,8 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
 	static public void ap_StopMusic() {
 
 		try {
-			// A player that is still preparing is not released here.
-			if (bMpPrepared && ActivityPlay.mp!=null) {
+			// A player that is still preparing is released too, so it never starts.
+			if (ActivityPlay.mp!=null) {
 				ActivityPlay.mp.release();
 				ActivityPlay.mp=null;
 				bMpPrepared=false;
@@ -758,7 +765,7 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
 	}
 	
 	/**
-	 * Reuses the player through reset. Clearing bMpPrepared first makes volume, pause and stop
+	 * Reuses the player through reset. Clearing bMpPrepared first makes volume, pause and resume
 	 * calls wait until onPrepared. Listeners are set again on each call.
 	 */
 	static public void ap_PlayMusic(String pMusicFile) {
@@ -811,6 +818,7 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
     	    	try {
     	    		mp.stop();
     	    		mp.release();
+    	    		ActivityPlay.mp=null;
     	    	} catch (Throwable t) {
     	    	}
     	        return bRes;

@@ -45,6 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockito.MockMakers;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -119,6 +120,21 @@ public class ActivityPlayTest {
 		assertEquals("Loading.\nPlease wait ...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
 	}
 
+	@Test
+	public void launchStartsNoGameAndSaysSoWhenTheDataCannotBeUnpacked() throws Exception {
+		// A file where the data folder goes: its folders cannot be made, nor its files written.
+		File files = new File(activity.pathToDatas);
+		assertTrue(new File(files, "DATAS/placeholder.txt").delete() && new File(files, "DATAS").delete() && files.delete() && files.createNewFile());
+		ActivityPlay again = Robolectric.buildActivity(ActivityPlay.class).setup().get();
+		for (int i = 0; ActivityPlay.bWaitOnCreate && ShadowDialog.getLatestDialog() instanceof ProgressDialog && i < 1000; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertEquals("The game data could not be unpacked.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+		assertEquals(0, again.<RelativeLayout>findViewById(R.id.mainLayout).getChildCount());
+		assertTrue(ActivityPlay.bWaitOnCreate);
+	}
+
 	// Job 2
 	@Test
 	public void initDialogEndClosesTheLoadingDialogAndASecondIsHarmless() {
@@ -139,7 +155,7 @@ public class ActivityPlayTest {
 	}
 
 	@Test
-	public void bannerGoesToTheBottomAndFreeAdHidesOneReceived() {
+	public void bannerGoesToTheBottomFreeAdHidesOneReceivedAndInitAdShowsItAgain() {
 		assertEquals(RelativeLayout.TRUE, initAd(1).getRule(RelativeLayout.ALIGN_PARENT_BOTTOM));
 		assertSame(mainLayout(), ActivityPlay.adView.getParent());
 		assertEquals(View.VISIBLE, ActivityPlay.adView.getVisibility());
@@ -147,6 +163,9 @@ public class ActivityPlayTest {
 		engineSaid();
 		send(ActivityPlay.MSG_FREEAD, null);
 		assertEquals(View.GONE, ActivityPlay.adView.getVisibility());
+		assertEquals(RelativeLayout.TRUE, initAd(0).getRule(RelativeLayout.ALIGN_PARENT_TOP));
+		assertSame(mainLayout(), ActivityPlay.adView.getParent());
+		assertEquals(View.VISIBLE, ActivityPlay.adView.getVisibility());
 	}
 
 	@Test
@@ -283,14 +302,12 @@ public class ActivityPlayTest {
 	}
 
 	@Test
-	public void volumeAndStopWaitUntilTheMusicIsPrepared() {
+	public void volumeWaitsUntilTheMusicIsPreparedButStopDoesNot() {
 		MediaPlayer mp = playMusic();
 		setVolume(0.25f);
 		send(ActivityPlay.MSG_STOPMUSIC, null);
 		assertTrue(shadowOf(mp).getLeftVolume() != 0.25f);
-		assertSame(mp, ActivityPlay.mp);
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-		assertTrue(mp.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
 	}
 
 	// Job 9
