@@ -107,7 +107,6 @@ public class ActivityPlayTest {
 		return activity.findViewById(R.id.mainLayout);
 	}
 
-	// Job 1
 	@Test
 	public void launchUnpacksTheDataAndAttachesTheGlView() {
 		assertTrue(new File(activity.pathToDatas + "/DATAS/placeholder.txt").isFile());
@@ -135,7 +134,6 @@ public class ActivityPlayTest {
 		assertTrue(ActivityPlay.bWaitOnCreate);
 	}
 
-	// Job 2
 	@Test
 	public void initDialogEndClosesTheLoadingDialogAndASecondIsHarmless() {
 		Dialog loading = ShadowDialog.getLatestDialog();
@@ -145,7 +143,6 @@ public class ActivityPlayTest {
 		assertFalse(loading.isShowing());
 	}
 
-	// Job 3
 	/** Sends MSG_INITAD and gives the layout rules the banner got. */
 	private RelativeLayout.LayoutParams initAd(int bBottom) {
 		Bundle b = new Bundle();
@@ -178,7 +175,6 @@ public class ActivityPlayTest {
 		assertEquals(View.VISIBLE, ActivityPlay.adView.getVisibility());
 	}
 
-	// Job 4
 	@Test
 	public void interstitialIsShownWhenReceivedAndClosingStopsLoading() {
 		Dialog loading = ShadowDialog.getLatestDialog();
@@ -202,7 +198,6 @@ public class ActivityPlayTest {
 		assertSame(loading, ShadowDialog.getLatestDialog());
 	}
 
-	// Job 5
 	private String askUrl(String url, float seconds) throws InterruptedException {
 		engineSaid();
 		Bundle b = bundle("URLToStart", url);
@@ -253,7 +248,6 @@ public class ActivityPlayTest {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
-	// Job 6
 	@Test
 	public void openUrlStartsTheBrowser() {
 		send(ActivityPlay.MSG_OPENURL, bundle("URLToOpen", "http://example.org/news"));
@@ -262,7 +256,6 @@ public class ActivityPlayTest {
 		assertEquals("http://example.org/news", intent.getDataString());
 	}
 
-	// Job 7
 	@Test
 	public void deleteFileRemovesTheFile() throws Exception {
 		File file = new File(activity.getFilesDir(), "save.dat");
@@ -271,7 +264,6 @@ public class ActivityPlayTest {
 		assertFalse(file.exists());
 	}
 
-	// Job 8
 	private MediaPlayer playMusic() {
 		String path = activity.pathToDatas + "/DATAS/music.ogg";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 100));
@@ -310,7 +302,6 @@ public class ActivityPlayTest {
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
 	}
 
-	// Job 9
 	@Test
 	public void messageDialogsShowTitleMessageAndOk() {
 		int[] codes = { ActivityPlay.MSG_SHOWSIMPLEDIALOG, ActivityPlay.MSG_SHOWDIALOGFROMURL };
@@ -327,7 +318,6 @@ public class ActivityPlayTest {
 		}
 	}
 
-	// Job 10
 	private static MotionEvent touch(int action, float[][] pointers) {
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[pointers.length];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers.length];
@@ -362,7 +352,6 @@ public class ActivityPlayTest {
 				+ "engine: AndroidLButtonUp 10 20 7\n", engineSaid());
 	}
 
-	// Job 11
 	@Test
 	public void backMovesTheTaskBackWithoutFinishing() {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -371,7 +360,6 @@ public class ActivityPlayTest {
 		assertFalse(activity.isFinishing());
 	}
 
-	// Job 12
 	@Test
 	public void pauseAndResumeReachTheSoundsTheMusicAndTheBanner() {
 		MediaPlayer mp = playMusic();
@@ -385,7 +373,6 @@ public class ActivityPlayTest {
 		assertTrue(mp.isPlaying());
 	}
 
-	// Job 13
 	@Test
 	public void quitReleasesTheMusicUninitsTheEngineAndEndsTheProcess() {
 		MediaPlayer mp = playMusic();
@@ -397,7 +384,6 @@ public class ActivityPlayTest {
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
-	// Job 14
 	@Test
 	public void configChooserTakesTheDeepestDepthThenMostRedThenTheEarliest() throws Exception {
 		final int[][] depthAndRed = { { 16, 8 }, { 24, 5 }, { 24, 8 }, { 24, 8 }, { 16, 8 } };
