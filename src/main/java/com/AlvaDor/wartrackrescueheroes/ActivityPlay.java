@@ -154,14 +154,13 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
 						f.delete();
 					}
 					if (!entry.isDirectory()) {
-						FileOutputStream fop_process = new FileOutputStream(newfile);
-						BufferedOutputStream out = new BufferedOutputStream(fop_process, 2048);
+						BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(newfile), 2048);
 
-						int bit_count;
+						int byte_count;
 						// Copies in 2048-byte chunks; read returns -1 at the end of the current
 						// entry, not the archive.
-						while ((bit_count = zip_is.read(data, 0, 2048)) != -1) {
-							out.write(data, 0, bit_count);
+						while ((byte_count = zip_is.read(data, 0, 2048)) != -1) {
+							out.write(data, 0, byte_count);
 						}
 						out.flush();
 						out.close();
