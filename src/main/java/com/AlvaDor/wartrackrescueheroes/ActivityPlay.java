@@ -706,7 +706,7 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
 	            	 String response = httpclient.execute(get, responseHandler);
 
 	            	 // "3" gives 3. "3\n" throws NumberFormatException, so -404 is sent.
-	            	 resCode=Integer.valueOf(response).intValue();
+	            	 resCode=Integer.parseInt(response);
 	            	 
 	            } catch (IOException e) {
 	            } catch (ParseException e) {
@@ -812,15 +812,14 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
     	    public boolean onError(MediaPlayer mp, int what, int extra) {
     	    	bMpPrepared=false;
     	    	// Returning true marks the error handled, so onCompletion is not called for it.
-    	    	boolean bRes=true;
-    	    	if (mp==null) return bRes;
+    	    	if (mp==null) return true;
     	    	try {
     	    		mp.stop();
     	    		mp.release();
     	    		ActivityPlay.mp=null;
     	    	} catch (Throwable t) {
     	    	}
-    	        return bRes;
+    	        return true;
     	    }
     	});
     	    	
