@@ -399,7 +399,7 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
 		// Statics outlive an instance within the process, so they are reset for each new activity.
 		ActivityPlay.bWaitOnCreate=true;
 		ActivityPlay.Dialog=null;
-		layout = (RelativeLayout) findViewById(R.id.mainLayout);
+		layout = findViewById(R.id.mainLayout);
 		
 		getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
