@@ -386,7 +386,7 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
 	/**
 	 * Shown in onCreate and dismissed only by ap_InitDialogEnd through MSG_INITDIALOG_END.
 	 */
-	private static ProgressDialog Dialog = null;
+	private static ProgressDialog loadingDialog = null;
 	
 
 
@@ -398,7 +398,7 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
 		stContext=this;
 		// Statics outlive an instance within the process, so they are reset for each new activity.
 		ActivityPlay.bWaitOnCreate=true;
-		ActivityPlay.Dialog=null;
+		ActivityPlay.loadingDialog=null;
 		layout = findViewById(R.id.mainLayout);
 		
 		getWindow().setFlags(
@@ -422,14 +422,14 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
 		myRenderer.bReadyToRender=false;
 
 		
-		ActivityPlay.Dialog=new ProgressDialog(this);
+		ActivityPlay.loadingDialog=new ProgressDialog(this);
 		
 		// The task does not close the dialog; that waits for MSG_INITDIALOG_END.
 		new UnpackTask().execute(pathToDatas);
 		try {
-			ActivityPlay.Dialog.setMessage("Loading.\nPlease wait ...");
-			ActivityPlay.Dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			ActivityPlay.Dialog.show();
+			ActivityPlay.loadingDialog.setMessage("Loading.\nPlease wait ...");
+			ActivityPlay.loadingDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			ActivityPlay.loadingDialog.show();
 		}
 		catch(Throwable t) {
 		}
@@ -623,12 +623,12 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
 		}
 	}
 	/**
-	 * A second call finds Dialog null, and the exception is swallowed.
+	 * A second call finds loadingDialog null, and the exception is swallowed.
 	 */
 	static public void ap_InitDialogEnd() {
 		try {
-			ActivityPlay.Dialog.dismiss();
-			ActivityPlay.Dialog=null;
+			ActivityPlay.loadingDialog.dismiss();
+			ActivityPlay.loadingDialog=null;
 		}
 		catch(Throwable t) {
 		}
