@@ -45,7 +45,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockito.MockMakers;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -124,11 +123,7 @@ public class ActivityPlayTest {
 		// A file where the data folder goes: its folders cannot be made, nor its files written.
 		File files = new File(activity.pathToDatas);
 		assertTrue(new File(files, "DATAS/placeholder.txt").delete() && new File(files, "DATAS").delete() && files.delete() && files.createNewFile());
-		ActivityPlay again = Robolectric.buildActivity(ActivityPlay.class).setup().get();
-		for (int i = 0; ActivityPlay.bWaitOnCreate && ShadowDialog.getLatestDialog() instanceof ProgressDialog && i < 1000; i++) {
-			Thread.sleep(10);
-			idle();
-		}
+		ActivityPlay again = StartApp.launch().get();
 		assertEquals("The game data could not be unpacked.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
 		assertEquals(0, again.<RelativeLayout>findViewById(R.id.mainLayout).getChildCount());
 		assertTrue(ActivityPlay.bWaitOnCreate);

@@ -21,10 +21,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-	/** Creates, starts and resumes ActivityPlay, then runs the main looper until the GL view is attached. */
+	/**
+	 * Creates, starts and resumes ActivityPlay, then runs the main looper until the GL view is
+	 * attached, or until a message has replaced the loading dialog.
+	 */
 	static ActivityController<ActivityPlay> launch() throws InterruptedException {
 		ActivityController<ActivityPlay> controller = Robolectric.buildActivity(ActivityPlay.class).setup();
-		for (int i = 0; ActivityPlay.bWaitOnCreate && i < 1000; i++) {
+		for (int i = 0; ActivityPlay.bWaitOnCreate && ShadowDialog.getLatestDialog() instanceof ProgressDialog && i < 1000; i++) {
 			Thread.sleep(10);
 			shadowOf(getMainLooper()).idle();
 		}
